@@ -57,34 +57,34 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra((String) keys.toArray()[0], (String) values.toArray()[0]);
         }
 
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.a(this);
-        taskStackBuilder.b(intent);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
+        taskStackBuilder.addNextIntentWithParentStack(intent);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
         // overwritten by the latest message.
         PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // Data-only messages post nothing, and neither do messages where b() is null. The intent
+        // Data-only messages post nothing, and neither do messages without a title. The intent
         // built above then goes unused.
-        if (notificationTemp != null && notificationTemp.b() != null) {
+        if (notificationTemp != null && notificationTemp.getTitle() != null) {
             createNotificationChannel2();
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                    .a(R.mipmap.ic_launcher)
-                    .b(notificationTemp.b())
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(notificationTemp.getTitle())
 
-                    .a(pendingIntent)
+                    .setContentIntent(pendingIntent)
                     .setVibrate(new long[]{100, 200, 100, 200, 100})
-                    .a(false)
-                    .b(1);
+                    .setAutoCancel(false)
+                    .setPriority(1);
 
-            if (notificationTemp.a() != null) {
-                notificationBuilder.a(notificationTemp.a());
+            if (notificationTemp.getBody() != null) {
+                notificationBuilder.setContentText(notificationTemp.getBody());
             }
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 0 makes each new notification replace the previous one instead of
             // stacking.
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationManager.notify(0, notificationBuilder.build());
         }
     }
 
