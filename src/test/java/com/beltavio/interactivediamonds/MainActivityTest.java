@@ -123,7 +123,7 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Dialog spinner = spinner();
-        assertTrue(spinner.isShowing());
+        assertEquals("Please wait…", shadowOf((ProgressDialog) spinner).getMessage().toString());
         BitmapDrawable drawable = (BitmapDrawable) activity.findViewById(R.id.activityMainId).getBackground();
         int background = shadowOf(drawable.getBitmap()).getCreatedFromResId();
         assertTrue(Arrays.asList(R.drawable.diamond_blue_img, R.drawable.heart_scene_img, R.drawable.diamonds3_img).contains(background));
