@@ -23,8 +23,11 @@ import java.nio.file.Paths;
 public final class ConfigServer {
     public static final String HOST = "config.example";
 
+    /** The sample config and its images. */
+    public static final Path FILES = Paths.get("stubs/config-server/files").toAbsolutePath();
+
     /** The folder whose files are served; a test may point it at its own. */
-    public static volatile Path root = Paths.get("stubs/config-server/files").toAbsolutePath();
+    public static volatile Path root = FILES;
 
     private static HttpServer server;
 

@@ -37,7 +37,7 @@ final class AppTestSupport {
 
     /** Serves a config of these lines, beside the stand-in's images. */
     static void serveConfig(String... lines) throws IOException {
-        Path images = Path.of("stubs/config-server/files").toAbsolutePath();
+        Path images = ConfigServer.FILES;
         Path root = Files.createTempDirectory("config");
         try (Stream<Path> files = Files.walk(images)) {
             for (Path file : (Iterable<Path>) files::iterator) {
