@@ -66,12 +66,17 @@ final class AppTestSupport {
         fail("timed out");
     }
 
-    static List<String> hits() {
-        List<String> hits = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            hits.add(item.msg);
+    /** What the stand-ins logged under this tag, oldest first. */
+    private static List<String> logs(String tag) {
+        List<String> logs = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            logs.add(item.msg);
         }
-        return hits;
+        return logs;
+    }
+
+    static List<String> hits() {
+        return logs("Analytics");
     }
 
     static long countTracked(String category, String action) {
@@ -84,11 +89,7 @@ final class AppTestSupport {
     }
 
     static List<String> adLogs() {
-        List<String> logs = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ads")) {
-            logs.add(item.msg);
-        }
-        return logs;
+        return logs("Ads");
     }
 
     /** The showing dialog that holds a view with this text, or null. */

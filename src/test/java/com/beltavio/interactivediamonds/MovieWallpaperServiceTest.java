@@ -85,8 +85,7 @@ public class MovieWallpaperServiceTest {
     }
 
     private DataSource source(String clip) {
-        int id = service.getResources().getIdentifier(clip, "raw", service.getPackageName());
-        return DataSource.toDataSource("android.resource://" + service.getPackageName() + "/" + id);
+        return DataSource.toDataSource("android.resource://" + service.getPackageName() + "/" + clip(clip));
     }
 
     private SharedPreferences prefs() {
