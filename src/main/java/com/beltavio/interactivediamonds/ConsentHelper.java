@@ -65,6 +65,9 @@ public class ConsentHelper {
         @Override
         public void onConsentFormError(String errorDescription) {
             super.onConsentFormError(errorDescription);
+            // No choice was made: the ads load with the current personalization setting, as after
+            // a failed status update.
+            onConsentFormClosed(ConsentStatus.UNKNOWN, false);
         }
 
         @Override

@@ -97,11 +97,17 @@ public class MainActivity extends Activity implements View.OnClickListener
             // The random "r" parameter varies the request URL between calls.
             URLConnection connection = (new URL(url + "?r=" + randomInt(256))).openConnection();
             connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             connection.connect();
 
             BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
             Bitmap fullRes = BitmapFactory.decodeStream(stream);
             stream.close();
+            // Data that is no image decodes to null.
+            if(fullRes == null)
+            {
+                return null;
+            }
             Canvas c = new Canvas();
             Paint p = new Paint();
             // Reuses oldBitmap only if it exists and is not recycled. The result then keeps
@@ -123,7 +129,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         }
         catch(IOException e)
         {
-            // Only IOException is caught; the caller gets null and treats it as no image.
+            // As for data that is no image, the caller gets null and treats it as no image.
             e.printStackTrace();
             bitmap = null;
         }
@@ -158,15 +164,27 @@ public class MainActivity extends Activity implements View.OnClickListener
             {
                 if(!isPackageInstalled(MainActivity.splashPackage, pm))
                 {
-                    buildSplashView();
-
-                    // Shows the dialog with probability valSplashFreq / baseSplashFreq: with base
-                    // 10 and val 3, only draws 0 to 2 pass, about 30%. The defaults of 1 and 1
-                    // always pass.
-                    if(splashView != null && randomInt(baseSplashFreq) < valSplashFreq)
+                    // This runs on the img thread; the view and the dialog are made on the UI
+                    // thread, unless onDestroy has cleared progressDialog meanwhile.
+                    runOnUiThread(new Runnable()
                     {
-                        showSplashDialog();
-                    }
+                        public void run()
+                        {
+                            if(progressDialog == null)
+                            {
+                                return;
+                            }
+                            buildSplashView();
+
+                            // Shows the dialog with probability valSplashFreq / baseSplashFreq:
+                            // with base 10 and val 3, only draws 0 to 2 pass, about 30%. The
+                            // defaults of 1 and 1 always pass.
+                            if(splashView != null && randomInt(baseSplashFreq) < valSplashFreq)
+                            {
+                                showSplashDialog();
+                            }
+                        }
+                    });
                 }
             }
         }
@@ -323,7 +341,7 @@ public class MainActivity extends Activity implements View.OnClickListener
     /**
      * The is paused flag.
      */
-    private boolean   paused;
+    private volatile boolean   paused;
     /**
      * The activity.
      */
@@ -331,7 +349,7 @@ public class MainActivity extends Activity implements View.OnClickListener
     /**
      * The is running flag.
      */
-    private boolean   running;
+    private volatile boolean   running;
     /**
      * The base ad frequency.
      */
@@ -481,8 +499,8 @@ public class MainActivity extends Activity implements View.OnClickListener
         tracker.setScreenName(mainButtonsCategory + " screen");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
         
-        // showSplash runs inside runOnUiThread and downloads the splash image through loadBitmap
-        // there; this policy keeps that network call from throwing NetworkOnMainThreadException.
+        // Lifts the main thread's StrictMode limits; the config and its images download on the
+        // img thread.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         activity = this;
         lastAdTime = System.currentTimeMillis();
@@ -574,7 +592,12 @@ public class MainActivity extends Activity implements View.OnClickListener
                             firstLoad = false;
                             // loads the apps configuration online
                             loadConfig();
-                            progressDialog.dismiss();
+                            // onDestroy may have dismissed and cleared the spinner meanwhile.
+                            ProgressDialog spinner = progressDialog;
+                            if(spinner != null)
+                            {
+                                spinner.dismiss();
+                            }
                         }
 
                         // Elapsed time counts from the last shown ad or the last onResume. If no
@@ -653,6 +676,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         {
             URLConnection connection = (new URL("https://config.example/_android_sets/main_config_interactive_diamonds.pcfg?r="+randomInt(256))).openConnection();
             connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             connection.connect();
 
             BufferedInputStream stream = new BufferedInputStream(connection.getInputStream());
@@ -797,21 +821,21 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                 public void run()
                 {
+                    // onDestroy clears progressDialog: a config that arrives later changes no view.
                     // Buttons change only when titles, icons and packages arrived in equal numbers
                     // from 1 to 4; otherwise every button keeps its default caption and package.
-                    if(titleCount > 0 && titleCount <= appPackages.length && titleCount == iconCount && titleCount == packageCount)
+                    if(progressDialog != null && titleCount > 0 && titleCount <= appPackages.length && titleCount == iconCount && titleCount == packageCount)
                     {
                         populateAppButtons(titleCount);
                     }
-                    // The splash needs the four lists to be non-empty and equally long, since one
-                    // random index is read from all of them.
-                    if(splashTitleCount > 0 && splashTitleCount == splashDescriptionCount && splashTitleCount == splashImageCount && splashTitleCount == splashPackageCount)
-                    {
-                        showSplash(splashTitleCount, splashTitles, splashDescriptions, splashImages, splashPackages);
-                    }
-
                 }
             });
+            // The splash needs the four lists to be non-empty and equally long, since one random
+            // index is read from all of them. Its image downloads here, off the UI thread.
+            if(splashTitleCount > 0 && splashTitleCount == splashDescriptionCount && splashTitleCount == splashImageCount && splashTitleCount == splashPackageCount)
+            {
+                showSplash(splashTitleCount, splashTitles, splashDescriptions, splashImages, splashPackages);
+            }
         }
         catch(IOException e)
         {
@@ -1036,6 +1060,11 @@ public class MainActivity extends Activity implements View.OnClickListener
      */
     public void loadAds(boolean p)
     {
+        // The consent answer may come after onDestroy has cleared adHelper.
+        if(adHelper == null)
+        {
+            return;
+        }
         // Stored so the reload in onAdClosed repeats the same personalized setting.
         this.personalized = p;
         adHelper.loadInterstitial(p);

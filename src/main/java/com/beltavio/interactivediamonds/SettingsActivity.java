@@ -41,8 +41,8 @@ public class SettingsActivity extends Activity {
      * paused and running are written on the UI thread and read by the timer thread started in
      * onCreate.
      */
-    private boolean paused;
-    private boolean running;
+    private volatile boolean paused;
+    private volatile boolean running;
 
     /**
      * -1 means no action. 1 means rate, 2 means more apps, 3 means share. The action runs in
@@ -262,6 +262,10 @@ public class SettingsActivity extends Activity {
      * onAdClosed reloads with the same setting.
      */
     public void loadAds(boolean personalizedAds) {
+        // The consent answer may come after onDestroy has cleared adHelper.
+        if (adHelper == null) {
+            return;
+        }
         this.personalizedAds = personalizedAds;
 
         adHelper.loadInterstitial(personalizedAds);

@@ -62,6 +62,8 @@ public class movieWallpaperService extends WallpaperService {
         private int recentAngles[] = {-1, -1};
 
         private volatile Thread animationThread;
+        /** The animation loop, which a new thread runs again once a configuration change ended it. */
+        private Runnable animation;
         private volatile Thread destroyThread, createThread;
         public volatile boolean hidden = true;
         public int targetAngle = 0;
@@ -112,7 +114,7 @@ public class movieWallpaperService extends WallpaperService {
             sensorManager = (SensorManager) getBaseContext().getSystemService(Context.SENSOR_SERVICE);
             // fall back on the orientation listener when there is no accelerometer
             if (!initSensor(sensorManager)) initOrientationListener();
-            animationThread = new Thread() {
+            animation = animationThread = new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -129,7 +131,8 @@ public class movieWallpaperService extends WallpaperService {
                                     try {
                                         Thread.sleep(50);
                                     } catch (InterruptedException e) {
-                                        e.printStackTrace();
+                                        // onDestroy interrupts the thread to end it.
+                                        throw e;
                                     }
                                 }
                                 wallpaperIndex = prefs.getInt("wpId", 0);
@@ -183,12 +186,17 @@ public class movieWallpaperService extends WallpaperService {
                             }
                         }
                         // destroyThread holds this monitor from setting stopping until its wait()
-                        // releases it. This notify therefore cannot arrive before that wait.
-                        synchronized (destroyThread) {
-                            destroyThread.notify();
+                        // releases it. This notify therefore cannot arrive before that wait. Another
+                        // engine's stop may end this loop before this engine has a destroyThread.
+                        if (destroyThread != null) {
+                            synchronized (destroyThread) {
+                                destroyThread.notify();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // The player that this loop drove ends with it.
+                        releasePlayer();
                     }
                 }
             };
@@ -264,14 +272,18 @@ public class movieWallpaperService extends WallpaperService {
                 createPlayer();
                 // Subtracting the value read, rather than zeroing, keeps offset that onScroll adds
                 // after newTarget was taken.
-                scrollOffset -= newTarget;
+                synchronized (this) {
+                    scrollOffset -= newTarget;
+                }
             } else {
                 playbackPosition = player.getCurrentPosition();
                 // Targets accumulate from the previous target, not the current position, so
                 // consecutive scrolls stack.
                 targetPosition = targetPosition + abs((int) scaledOffset);
                 if (targetPosition >= loopDuration) targetPosition -= loopDuration;
-                scrollOffset -= newTarget;
+                synchronized (this) {
+                    scrollOffset -= newTarget;
+                }
             }
             if (!player.isPlaying()) player.start();
         }
@@ -379,7 +391,10 @@ public class movieWallpaperService extends WallpaperService {
                 scrolling = true;
                 // distanceX is the previous minus the current x, so negating it makes a rightward
                 // drag positive. Fractions are dropped per event.
-                scrollOffset += (int) -distanceX;
+                // The animation thread takes offset away in applyScroll under the same lock.
+                synchronized (VideoEngine.this) {
+                    scrollOffset += (int) -distanceX;
+                }
                 return true;
             }
         }
@@ -411,7 +426,10 @@ public class movieWallpaperService extends WallpaperService {
                             if (isPreview() || isVisible()) hidden = false;
                             else hidden = true;
                             configChanged = false;
-                            // The animation thread is started only once per engine.
+                            // A thread starts only once: a loop that a configuration change ended
+                            // runs again in a new thread.
+                            if (animationThread.getState() == Thread.State.TERMINATED)
+                                animationThread = new Thread(animation);
                             if (!animationThread.isAlive())
                                 animationThread.start();
                         }
@@ -450,6 +468,13 @@ public class movieWallpaperService extends WallpaperService {
                 }
             };
             destroyThread.start();
+        }
+
+        @Override
+        public void onDestroy() {
+            // Ends the animation thread, which would otherwise poll on while hidden.
+            animationThread.interrupt();
+            super.onDestroy();
         }
 
         @Override

@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -64,6 +65,16 @@ final class AppTestSupport {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Collects what the app's threads throw and leave uncaught from now on. */
+    static List<Throwable> uncaught() {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            thrown.add(e);
+            e.printStackTrace();
+        });
+        return thrown;
     }
 
     /** What the stand-ins logged under this tag, oldest first. */

@@ -1,5 +1,6 @@
 package com.beltavio.interactivediamonds;
 
+import static com.beltavio.interactivediamonds.AppTestSupport.CONFIG;
 import static com.beltavio.interactivediamonds.AppTestSupport.ICON;
 import static com.beltavio.interactivediamonds.AppTestSupport.SPLASH_IMAGE;
 import static com.beltavio.interactivediamonds.AppTestSupport.adLogs;
@@ -11,6 +12,7 @@ import static com.beltavio.interactivediamonds.AppTestSupport.dialogWith;
 import static com.beltavio.interactivediamonds.AppTestSupport.hits;
 import static com.beltavio.interactivediamonds.AppTestSupport.idleUntil;
 import static com.beltavio.interactivediamonds.AppTestSupport.serveConfig;
+import static com.beltavio.interactivediamonds.AppTestSupport.uncaught;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -41,12 +43,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -165,6 +172,53 @@ public class MainActivityTest {
         activity = start();
         assertEquals("Hover Hearts 3D", caption(activity, R.id.textButton1));
         assertEquals(Uri.parse("market://details?id=com.beltavio.hoverhearts3d"), click(activity, R.id.appButton1).getData());
+    }
+
+    @Test
+    public void anIconThatIsNotAnImageLeavesItsButtonAsItWas() throws Exception {
+        // As a phone's decoder does, data that is no image decodes to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        serveConfig("title=Ruby Hearts", "icon=https://config.example/" + CONFIG, "package=com.example.rubyhearts");
+        MainActivity activity = start();
+        assertEquals("Hover Hearts 3D", caption(activity, R.id.textButton1));
+    }
+
+    @Test
+    public void closingWhileTheConfigLoadsLeavesTheClosedScreenAlone() throws Exception {
+        List<Throwable> uncaught = uncaught();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            serveConfig("title=Ruby Hearts", "icon=http://localhost:" + silent.getLocalPort() + "/ruby_hearts.png",
+                    "package=com.example.rubyhearts", SPLASH[0], SPLASH[1], SPLASH[2], SPLASH[3]);
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            // The config is being read: its icon waits on the silent server.
+            idleUntil(() -> !(boolean) ReflectionHelpers.getField(controller.get(), "firstLoad"));
+            controller.pause().stop().destroy();
+        }
+        controller.get().img.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
+        assertNull(dialogWith("Glowing rings."));
+    }
+
+    @Test
+    public void splashImageDownloadsOffTheMainThread() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            serveConfig("title=Ruby Hearts", "icon=" + ICON, "package=com.example.rubyhearts", SPLASH[0], SPLASH[1],
+                    "splashImage=http://localhost:" + silent.getLocalPort() + "/neon_rings.png", SPLASH[3]);
+            // The silent server closes after 4 s, so a main thread that waits on it comes back.
+            new Thread(() -> {
+                try {
+                    Thread.sleep(4000);
+                    silent.close();
+                } catch (InterruptedException | IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            long began = System.currentTimeMillis();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            idleUntil(() -> caption(controller.get(), R.id.textButton1).equals("Ruby Hearts"));
+            assertTrue(System.currentTimeMillis() - began < 3000);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.beltavio.interactivediamonds;
 
 import static com.beltavio.interactivediamonds.AppTestSupport.hits;
 import static com.beltavio.interactivediamonds.AppTestSupport.idleUntil;
+import static com.beltavio.interactivediamonds.AppTestSupport.uncaught;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -178,6 +179,39 @@ public class MovieWallpaperServiceTest {
         tilt(-9.8f, 0);
         Thread.sleep(200);
         assertEquals(State.PREPARED, live().getState());
+    }
+
+    @Test
+    public void aConfigurationChangeStopsTheOtherEngineQuietlyAndTheRecreatedSurfaceTurnsAgain() throws Exception {
+        show();
+        WallpaperService.Engine other = engine;
+        show();
+        List<Throwable> uncaught = uncaught();
+        service.onConfigurationChanged(service.getResources().getConfiguration());
+        engine.onSurfaceDestroyed(SURFACE);
+        ReflectionHelpers.<Thread>getField(other, "animationThread").join(2000);
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
+
+        engine.onSurfaceCreated(SURFACE);
+        Thread.sleep(200);
+        engine.onVisibilityChanged(true);
+        tilt(-9.8f, 0);
+        playUntil(() -> {
+            ShadowMediaPlayer latest = shadowOf(players.get(players.size() - 1));
+            return latest.getState() == State.PAUSED && latest.getCurrentPositionRaw() >= 740;
+        });
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
+    }
+
+    @Test
+    public void aDestroyedEngineEndsItsAnimationThread() throws Exception {
+        show();
+        engine.onVisibilityChanged(false);
+        engine.onSurfaceDestroyed(SURFACE);
+        engine.onDestroy();
+        Thread animation = ReflectionHelpers.getField(engine, "animationThread");
+        animation.join(2000);
+        assertFalse(animation.isAlive());
     }
 
     @Test

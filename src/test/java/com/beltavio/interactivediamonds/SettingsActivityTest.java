@@ -39,7 +39,9 @@ public class SettingsActivityTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private SharedPreferences prefs() {
@@ -147,6 +149,25 @@ public class SettingsActivityTest {
         assertTrue(adLogs().get(0).endsWith("extras={AdMobAdapter{npa=1}}"));
         assertTrue(adLogs().get(adLogs().size() - 1).startsWith("banner load "));
         assertTrue(adLogs().get(adLogs().size() - 1).endsWith("extras={}"));
+    }
+
+    @Test
+    public void adsLoadNonPersonalizedWhenTheConsentFormFails() {
+        SettingsActivity activity = start();
+        activity.consentHelper.new ConsentFormCallback().onConsentFormError("network error");
+        assertFalse(adLogs().isEmpty());
+        assertTrue(adLogs().get(0).endsWith("extras={AdMobAdapter{npa=1}}"));
+    }
+
+    @Test
+    public void leavingBeforeTheStoredConsentIsReadLoadsNoAds() throws InterruptedException {
+        start();
+        chooseConsent("Personalized ads");
+        close();
+        int logged = adLogs().size();
+        controller = Robolectric.buildActivity(SettingsActivity.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(logged, adLogs().size());
     }
 
     @Test
