@@ -31,10 +31,10 @@ public class ConsentHelper {
 
 
         @Override
-        public void a() {
-            super.a();
+        public void onConsentFormLoaded() {
+            super.onConsentFormLoaded();
 
-            form.b();
+            form.show();
         }
 
         public void setForm(ConsentForm form) {
@@ -71,8 +71,8 @@ public class ConsentHelper {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onConsentFormOpened() {
+            super.onConsentFormOpened();
         }
     }
 
@@ -102,7 +102,7 @@ public class ConsentHelper {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
-                if (consentInformation.e())
+                if (consentInformation.isRequestLocationInEeaOrUnknown())
                 {
                     // loadAds is called once per response here. When the status is unresolved, the
                     // form's close callback makes the call instead.
@@ -122,7 +122,8 @@ public class ConsentHelper {
                     // No personalization due to region etc.
                     // Proceed to load personalized ad
                     personalized = true;
-                    // Whenever e() is false, ads load personalized without showing a form.
+                    // Whenever isRequestLocationInEeaOrUnknown() is false, ads load personalized
+                    // without showing a form.
                     mainActivity.loadAds(personalized);
                 }
             }
@@ -147,7 +148,7 @@ public class ConsentHelper {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
-                if (consentInformation.e())
+                if (consentInformation.isRequestLocationInEeaOrUnknown())
                 {
                     if (consentStatus == ConsentStatus.PERSONALIZED) {
                         personalized = true;
@@ -194,15 +195,15 @@ public class ConsentHelper {
 
         ConsentForm form = new ConsentForm.Builder(context, privacyUrl)
                 .withListener(callback)
-                .a()
-                .b()
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
                 .build();
 
         // Set after build because the listener has to be handed to the builder before the form
         // exists.
         callback.setForm(form);
 
-        form.a();
+        form.load();
     }
 
     /**
@@ -214,7 +215,7 @@ public class ConsentHelper {
         boolean required = false;
         final ConsentInformation consentInformation = ConsentInformation.getInstance(context);
 
-        if (consentInformation.e())
+        if (consentInformation.isRequestLocationInEeaOrUnknown())
         {
             required = true;
         }
@@ -226,8 +227,8 @@ public class ConsentHelper {
     {
         final ConsentInformation consentInformation = ConsentInformation.getInstance(context);
 
-        // When e() is false, the consent button does nothing.
-        if (consentInformation.e())
+        // When isRequestLocationInEeaOrUnknown() is false, the consent button does nothing.
+        if (consentInformation.isRequestLocationInEeaOrUnknown())
         {
             showConsentForm();
         }

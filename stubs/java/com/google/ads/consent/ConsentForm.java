@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ads consent SDK's ConsentForm (not served here). The form offers the options
  * that its builder asked for in a plain dialog; a choice is stored and reported on close.
- * a() loads the form (nothing to fetch here), b() shows it.
+ * load() loads the form (nothing to fetch here), show() shows it.
  */
 package com.google.ads.consent;
 
@@ -34,18 +34,18 @@ public class ConsentForm {
         }
     }
 
-    public void a() {
+    public void load() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a();
+                    listener.onConsentFormLoaded();
                 }
             }
         });
     }
 
-    public void b() {
+    public void show() {
         String[] labels = new String[options.size()];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = options.get(i) == ConsentStatus.PERSONALIZED ? "Personalized ads" : "Non-personalized ads";
@@ -66,7 +66,7 @@ public class ConsentForm {
                 })
                 .show();
         if (listener != null) {
-            listener.b();
+            listener.onConsentFormOpened();
         }
     }
 
@@ -88,13 +88,13 @@ public class ConsentForm {
         }
 
         /** Offers personalized ads. */
-        public Builder a() {
+        public Builder withPersonalizedAdsOption() {
             personalizedOption = true;
             return this;
         }
 
         /** Offers non-personalized ads. */
-        public Builder b() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalizedOption = true;
             return this;
         }

@@ -40,7 +40,7 @@ public class ConsentInformation {
     }
 
     /** Whether the request is from the EEA or of unknown place: with no location service, always. */
-    public boolean e() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 
