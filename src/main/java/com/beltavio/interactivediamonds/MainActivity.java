@@ -230,7 +230,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         boolean installed = true;
         try
         {
-            packageManager.getPackageInfo(appPackage, 1);
+            packageManager.getPackageInfo(appPackage, PackageManager.GET_ACTIVITIES);
         }
         catch(PackageManager.NameNotFoundException e)
         {
@@ -244,12 +244,11 @@ public class MainActivity extends Activity implements View.OnClickListener
      */
     private void handlePendingClick()
     {
-        // -1 is DialogInterface.BUTTON_POSITIVE, sent by the splash install button.
-        // BUTTON_NEGATIVE (-2), from the cancel button or back, falls to default and does nothing
-        // beyond the tracking already sent.
+        // BUTTON_POSITIVE is sent by the splash install button. BUTTON_NEGATIVE, from the cancel
+        // button or back, falls to default and does nothing beyond the tracking already sent.
         switch(pendingClickId)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
             openMarket(MainActivity.splashPackage);
             break;
         case R.id.settingsBtn:
@@ -300,7 +299,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                 BitmapDrawable newImage = new BitmapDrawable(getResources(), icons[i]);
                 // setBackground exists from API 16; older versions use the deprecated
                 // setBackgroundDrawable.
-                if(android.os.Build.VERSION.SDK_INT >= 16)
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                 {
                     appImg.setBackground(newImage);
                 }
@@ -648,7 +647,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         ImageView
         mIcon = ((ImageView) splashView.findViewById(R.id.splashImage));
         BitmapDrawable newImage = new BitmapDrawable(getResources(), splashImage);
-        if(android.os.Build.VERSION.SDK_INT >= 16)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             mIcon.setBackground(newImage);
         }
@@ -892,7 +891,7 @@ public class MainActivity extends Activity implements View.OnClickListener
      */
     private void changeWallpaper()
     {// SET WALLPAPER BUTTON
-        if(android.os.Build.VERSION.SDK_INT >= 16)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         { //API 16+
             Intent intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             // Preselects this app's wallpaper service in the system preview, available from API
@@ -1009,7 +1008,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         // On API 21+ FLAG_ACTIVITY_NEW_DOCUMENT takes the place of the deprecated
         // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET, which has the same value. NO_HISTORY keeps the
         // opened screen out of the history stack.
-        if(android.os.Build.VERSION.SDK_INT >= 21)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             return Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
         }

@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentIntent(pendingIntent)
                     .setVibrate(new long[]{100, 200, 100, 200, 100})
                     .setAutoCancel(false)
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
 
             if (notificationTemp.getBody() != null) {
                 notificationBuilder.setContentText(notificationTemp.getBody());

@@ -2,6 +2,7 @@ package com.beltavio.interactivediamonds;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -121,7 +122,7 @@ public class SettingsActivity extends Activity {
         final Switch swEnableSensors = findViewById(R.id.sensor);
         final Switch swEnableGestures = findViewById(R.id.gesture);
 
-        final SharedPreferences settings = getSharedPreferences(getString(R.string.sh_prefs), 0);
+        final SharedPreferences settings = getSharedPreferences(getString(R.string.sh_prefs), Context.MODE_PRIVATE);
         // A missing preference reads as 0. Stored ids other than 0–2 show Blue Diamond but leave
         // the stored value as it is.
         int wpId = settings.getInt("wpId", 0);
@@ -150,7 +151,7 @@ public class SettingsActivity extends Activity {
             public void onCheckedChanged(RadioGroup rg, int checkedId) {
                 // commit() writes synchronously. The ids written must stay in step with the switch
                 // that restores wpId above.
-                SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.sh_prefs), 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.sh_prefs), Context.MODE_PRIVATE).edit();
 
                 // A cleared group reports -1, which matches no case, so nothing is saved or
                 // logged.
@@ -190,7 +191,7 @@ public class SettingsActivity extends Activity {
         swEnableSensors.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.sh_prefs), 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.sh_prefs), Context.MODE_PRIVATE).edit();
                 // Reads the switch itself rather than isChecked. Both carry the same state here.
                 editor.putBoolean("sensors", swEnableSensors.isChecked());
                 editor.commit();
@@ -214,7 +215,7 @@ public class SettingsActivity extends Activity {
         swEnableGestures.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.sh_prefs), 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.sh_prefs), Context.MODE_PRIVATE).edit();
                 editor.putBoolean("gestures", swEnableGestures.isChecked());
                 editor.commit();
 

@@ -346,7 +346,7 @@ public class movieWallpaperService extends WallpaperService {
                 // This resumes at the position saved by releasePlayer or set by a direction
                 // switch.
                 player.seekTo(playbackPosition);
-                if (Build.VERSION.SDK_INT >= 16) player.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) player.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                 try {
                     player.setSurface(surfaceHolder.getSurface());
                 } catch (IllegalArgumentException e) {
