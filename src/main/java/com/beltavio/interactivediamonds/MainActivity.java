@@ -31,7 +31,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -113,7 +112,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             // Reuses oldBitmap only if it exists and is not recycled. The result then keeps
             // oldBitmap's dimensions: it is cleared to transparent and the new image is drawn at
             // its top-left corner. Canvas.setBitmap accepts only mutable bitmaps.
-            if(oldBitmap != null && (oldBitmap == null || !oldBitmap.isRecycled())){
+            if(oldBitmap != null && !oldBitmap.isRecycled()){
                 bitmap = oldBitmap;
             }else{
                 bitmap = Bitmap.createBitmap(fullRes.getWidth(), fullRes.getHeight(), Bitmap.Config.ARGB_8888);
@@ -295,7 +294,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             // when its title and package were read.
             if(icons[i] != null)
             {
-                Button appImg = ((Button) findViewById(buttonIds[i]));
+                Button appImg = findViewById(buttonIds[i]);
                 BitmapDrawable newImage = new BitmapDrawable(getResources(), icons[i]);
                 // setBackground exists from API 16; older versions use the deprecated
                 // setBackgroundDrawable.
@@ -307,7 +306,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                 {
                     appImg.setBackgroundDrawable(newImage);
                 }
-                TextView appTxt = (TextView) findViewById(txtIds[i]);
+                TextView appTxt = findViewById(txtIds[i]);
                 buttonTexts[i] = titles[i];
                 appTxt.setText(buttonTexts[i]);
                 appPackages[i] = configPackages[i];
@@ -490,7 +489,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             R.drawable.heart_scene_img,
             R.drawable.diamonds3_img
         };
-        RelativeLayout baseLayout = (RelativeLayout)findViewById(R.id.activityMainId);
+        RelativeLayout baseLayout = findViewById(R.id.activityMainId);
         baseLayout.setBackgroundResource(backgrounds[randomInt(backgrounds.length)]);
         
         tracker = TrackerManager.getInstance(this).getTracker(TrackerManager.Target.APP);
@@ -640,12 +639,10 @@ public class MainActivity extends Activity implements View.OnClickListener
     {
         splashView = View.inflate(this, R.layout.splash_dlg, null);
 
-        TextView
-        mTextView = ((TextView) splashView.findViewById(R.id.splashText));
+        TextView mTextView = splashView.findViewById(R.id.splashText);
         mTextView.setText(splashText);
 
-        ImageView
-        mIcon = ((ImageView) splashView.findViewById(R.id.splashImage));
+        ImageView mIcon = splashView.findViewById(R.id.splashImage);
         BitmapDrawable newImage = new BitmapDrawable(getResources(), splashImage);
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
@@ -1067,7 +1064,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         // Stored so the reload in onAdClosed repeats the same personalized setting.
         this.personalized = p;
         adHelper.loadInterstitial(p);
-        adHelper.loadBanner((AdView)findViewById(R.id.adViewBannerMain), p);
+        adHelper.loadBanner(findViewById(R.id.adViewBannerMain), p);
         
         adHelper.interstitial.setAdListener(new AdListener()
         {
@@ -1207,7 +1204,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         int[] buttonIds = new int[] {  R.id.appButton1, R.id.appButton2, R.id.appButton3, R.id.appButton4 ,R.id.setWallpaper,R.id.settingsBtn};
         // All six buttons share this activity as listener; onClick tells them apart by view id.
         for(int i = 0; i < buttonIds.length; i++){
-            (((Button)findViewById(buttonIds[i]))).setOnClickListener(this);
+            findViewById(buttonIds[i]).setOnClickListener(this);
         }
     }
     
@@ -1246,8 +1243,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             dialog = null;
         }
         if(splashView != null){
-            ImageView
-            mIcon = ((ImageView) splashView.findViewById(R.id.splashImage));
+            ImageView mIcon = splashView.findViewById(R.id.splashImage);
             if(mIcon != null)
             {
                 mIcon.setImageBitmap(null);
@@ -1256,7 +1252,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         }
 
        
-      RelativeLayout baseLayout = (RelativeLayout)findViewById(R.id.activityMainId);
+      RelativeLayout baseLayout = findViewById(R.id.activityMainId);
       // Dropping the background resource and the splash image lets their bitmaps go with the
       // activity.
       baseLayout.setBackgroundResource(0);

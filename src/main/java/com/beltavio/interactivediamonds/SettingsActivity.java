@@ -16,7 +16,6 @@ import android.widget.Switch;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -236,12 +235,10 @@ public class SettingsActivity extends Activity {
 
     // Scales an unsigned random 32-bit value into the range [0, i)
     public int randomInt(int i) {
-        int ret;
         // Masking makes nextInt unsigned, from 0 to 2^32-1. For i = 2, values below 2^31 give 0
         // and the rest give 1; for example 0x80000000 * 2 >> 32 = 1. A negative i gives values at
         // or below 0.
-        ret = (int) (((random.nextInt() & 0xFFFFFFFFL) * i) >> 32);
-        return ret;
+        return (int) (((random.nextInt() & 0xFFFFFFFFL) * i) >> 32);
     }
 
     public void rateApp(){
@@ -270,7 +267,7 @@ public class SettingsActivity extends Activity {
         this.personalizedAds = personalizedAds;
 
         adHelper.loadInterstitial(personalizedAds);
-        adHelper.loadBanner((AdView)findViewById(R.id.adViewBannerSettings), personalizedAds);
+        adHelper.loadBanner(findViewById(R.id.adViewBannerSettings), personalizedAds);
 
         // Set Ad Listener to use the AdMob Interstitial instance
         adHelper.interstitial.setAdListener(new AdListener() {

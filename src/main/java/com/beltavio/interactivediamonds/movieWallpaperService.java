@@ -236,7 +236,7 @@ public class movieWallpaperService extends WallpaperService {
                         // Together with adjustForRotation, this keeps readings in 0..359, so the
                         // -1 marker never collides with a real angle.
                         if (inclination < 0)
-                            inclination += 180 + 180; //correct for counter-clockwise spinning
+                            inclination += 360; //correct for counter-clockwise spinning
                         //filter out jitter
                         if (recentAngles[1] != -1 //two readings recorded
                                 && ((inclination >= recentAngles[0] && inclination >= recentAngles[1]) //getting larger
