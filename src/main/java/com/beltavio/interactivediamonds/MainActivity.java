@@ -195,9 +195,9 @@ public class MainActivity extends Activity implements View.OnClickListener
      * and may show an interstitial ad before performing the action.
      * 
      * @param category the category
-     * @param mShowAd whether an interstitial ad may be shown
+     * @param showAd whether an interstitial ad may be shown
      */
-    private void onAppClicked(String category, boolean mShowAd)
+    private void onAppClicked(String category, boolean showAd)
     {
         if(mainButtonsCategory != null && category != null)
         {
@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             // Same odds rule as the splash, valAdFreq out of baseAdFreq. When the interstitial is
             // shown, the pending click is not run here but from onAdClosed, so the store or
             // settings opens only after the ad is closed.
-            if(adHelper != null && adHelper.interstitial.isLoaded() && mShowAd && randomInt(baseAdFreq) < valAdFreq)
+            if(adHelper != null && adHelper.interstitial.isLoaded() && showAd && randomInt(baseAdFreq) < valAdFreq)
             {
                 adHelper.interstitial.show();
             }
@@ -639,18 +639,18 @@ public class MainActivity extends Activity implements View.OnClickListener
     {
         splashView = View.inflate(this, R.layout.splash_dlg, null);
 
-        TextView mTextView = splashView.findViewById(R.id.splashText);
-        mTextView.setText(splashText);
+        TextView textView = splashView.findViewById(R.id.splashText);
+        textView.setText(splashText);
 
-        ImageView mIcon = splashView.findViewById(R.id.splashImage);
+        ImageView icon = splashView.findViewById(R.id.splashImage);
         BitmapDrawable newImage = new BitmapDrawable(getResources(), splashImage);
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
-            mIcon.setBackground(newImage);
+            icon.setBackground(newImage);
         }
         else
         {
-            mIcon.setBackgroundDrawable(newImage);
+            icon.setBackgroundDrawable(newImage);
         }
     }
 
@@ -666,7 +666,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
         // Download the config and parse it to assign values to the app variables
         String line;
-        String app;
+        String key;
         StringTokenizer tokenizer;
         try
         {
@@ -690,8 +690,8 @@ public class MainActivity extends Activity implements View.OnClickListener
                 {
                     continue;
                 }
-                app = tokenizer.nextToken().trim();
-                if(app.equalsIgnoreCase("title"))
+                key = tokenizer.nextToken().trim();
+                if(key.equalsIgnoreCase("title"))
                 {
                     // Entries past the array length are ignored. The counters belong to this
                     // instance and are never reset, and firstLoad allows one pass per instance, so
@@ -702,14 +702,14 @@ public class MainActivity extends Activity implements View.OnClickListener
                         titleCount++;
                     }
                 }
-                else if(app.equalsIgnoreCase("icon"))
+                else if(key.equalsIgnoreCase("icon"))
                 {
                     if(iconCount < icons.length){
                         icons[iconCount] = loadBitmap(tokenizer.nextToken(), icons[iconCount]);
                         iconCount++;
                     }
                 }
-                else if(app.equalsIgnoreCase("package"))
+                else if(key.equalsIgnoreCase("package"))
                 {
                     if(packageCount < configPackages.length){
                         configPackages[packageCount] = tokenizer.nextToken().trim();
@@ -717,7 +717,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                     }
                 }
                 // --- splash screen variables assignments ---
-                else if(app.equalsIgnoreCase("splashTitle"))
+                else if(key.equalsIgnoreCase("splashTitle"))
                 {
                     if(splashTitleCount < splashTitles.length)
                     {
@@ -725,7 +725,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         splashTitleCount++;
                     }
                 }
-                else if(app.equalsIgnoreCase("splashDescription"))
+                else if(key.equalsIgnoreCase("splashDescription"))
                 {
                     if(splashDescriptionCount < splashDescriptions.length)
                     {
@@ -733,7 +733,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         splashDescriptionCount++;
                     }
                 }
-                else if(app.equalsIgnoreCase("splashImage"))
+                else if(key.equalsIgnoreCase("splashImage"))
                 {
                     if(splashImageCount < splashImages.length)
                     {
@@ -741,14 +741,14 @@ public class MainActivity extends Activity implements View.OnClickListener
                         splashImageCount++;
                     }
                 }
-                else if(app.equalsIgnoreCase("splashPackage"))
+                else if(key.equalsIgnoreCase("splashPackage"))
                 {
                     if(splashPackageCount < splashPackages.length)
                     {
                         splashPackages[splashPackageCount] = tokenizer.nextToken().trim();
                         splashPackageCount++;
                     }
-                }else if(app.equalsIgnoreCase("baseAdFreq"))
+                }else if(key.equalsIgnoreCase("baseAdFreq"))
                 {
                     try
                     {
@@ -761,7 +761,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         e.printStackTrace();
                     }
                 }
-                else if(app.equalsIgnoreCase("valAdFreq"))
+                else if(key.equalsIgnoreCase("valAdFreq"))
                 {
                     try
                     {
@@ -772,7 +772,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         e.printStackTrace();
                     }
                 }
-                else if(app.equalsIgnoreCase("longTime"))
+                else if(key.equalsIgnoreCase("longTime"))
                 {
                     try
                     {
@@ -787,7 +787,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         e.printStackTrace();
                     }
                 }
-                else if(app.equalsIgnoreCase("baseSplashFreq"))
+                else if(key.equalsIgnoreCase("baseSplashFreq"))
                 {
                     try
                     {
@@ -798,7 +798,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         e.printStackTrace();
                     }
                 }
-                else if(app.equalsIgnoreCase("valSplashFreq"))
+                else if(key.equalsIgnoreCase("valSplashFreq"))
                 {
                     try
                     {
@@ -1051,10 +1051,10 @@ public class MainActivity extends Activity implements View.OnClickListener
     /**
      * Tells the helper classes to load the ads.
      * 
-     * @param p
+     * @param personalizedAds
      *            true, if the ads should be personalized
      */
-    public void loadAds(boolean p)
+    public void loadAds(boolean personalizedAds)
     {
         // The consent answer may come after onDestroy has cleared adHelper.
         if(adHelper == null)
@@ -1062,9 +1062,9 @@ public class MainActivity extends Activity implements View.OnClickListener
             return;
         }
         // Stored so the reload in onAdClosed repeats the same personalized setting.
-        this.personalized = p;
-        adHelper.loadInterstitial(p);
-        adHelper.loadBanner(findViewById(R.id.adViewBannerMain), p);
+        this.personalized = personalizedAds;
+        adHelper.loadInterstitial(personalizedAds);
+        adHelper.loadBanner(findViewById(R.id.adViewBannerMain), personalizedAds);
         
         adHelper.interstitial.setAdListener(new AdListener()
         {
@@ -1243,10 +1243,10 @@ public class MainActivity extends Activity implements View.OnClickListener
             dialog = null;
         }
         if(splashView != null){
-            ImageView mIcon = splashView.findViewById(R.id.splashImage);
-            if(mIcon != null)
+            ImageView icon = splashView.findViewById(R.id.splashImage);
+            if(icon != null)
             {
-                mIcon.setImageBitmap(null);
+                icon.setImageBitmap(null);
             }
             splashView = null;
         }

@@ -25,7 +25,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     // When targeting Android O or higher, informative notifications using notification channels
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Notification channels exist only from Android O (API 26). Below that, no channel is
         // created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -43,7 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendNotification(RemoteMessage remoteMessage) {
-        RemoteMessage.Notification notificationTemp = remoteMessage.getNotification();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         Map<String,String> data = remoteMessage.getData();
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -65,20 +65,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Data-only messages post nothing, and neither do messages without a title. The intent
         // built above then goes unused.
-        if (notificationTemp != null && notificationTemp.getTitle() != null) {
-            createNotificationChannel2();
+        if (notification != null && notification.getTitle() != null) {
+            createNotificationChannel();
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentTitle(notificationTemp.getTitle())
+                    .setContentTitle(notification.getTitle())
 
                     .setContentIntent(pendingIntent)
                     .setVibrate(new long[]{100, 200, 100, 200, 100})
                     .setAutoCancel(false)
                     .setPriority(NotificationCompat.PRIORITY_HIGH);
 
-            if (notificationTemp.getBody() != null) {
-                notificationBuilder.setContentText(notificationTemp.getBody());
+            if (notification.getBody() != null) {
+                notificationBuilder.setContentText(notification.getBody());
             }
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

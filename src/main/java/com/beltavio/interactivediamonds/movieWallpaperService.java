@@ -248,7 +248,7 @@ public class movieWallpaperService extends WallpaperService {
                 }
 
                 @Override
-                public void onAccuracyChanged(Sensor arg0, int arg1) {
+                public void onAccuracyChanged(Sensor sensor, int accuracy) {
                 }
             };
             return true;
@@ -386,8 +386,8 @@ public class movieWallpaperService extends WallpaperService {
 
         class ScrollListener extends GestureDetector.SimpleOnGestureListener {
             @Override
-            public boolean onScroll(MotionEvent arg0, MotionEvent arg1,
-                                    float distanceX, float arg3) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2,
+                                    float distanceX, float distanceY) {
                 scrolling = true;
                 // distanceX is the previous minus the current x, so negating it makes a rightward
                 // drag positive. Fractions are dropped per event.
